@@ -2,6 +2,8 @@ package util;
 
 import app.User;
 
+import ralraTo.WSRPC;
+
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.StringTokenizer;
@@ -127,7 +129,7 @@ public class RPCBase extends Throwable {
       p.put("task",method);
       p.put("data",param);
       p.put("request",req);
-      JSONObject ret =  RPCRouter.dispatch("script","script.rpcTask", "runTask", p, request,response,false);
+      JSONObject ret =  WSRPC.dispatch("script","script.rpcTask", "runTask", p, request,response,false);
       String b = ret.getString("returnValue","");
       if (! b.equalsIgnoreCase("false"))
         return true;

@@ -20,7 +20,6 @@ import org.json.JSONObject;
 
 import util.AppCache;
 import util.FF;
-import util.RPCRouter;
 
 import ralraTo.RPCContext;
 import ralraTo.WSRPC;
@@ -293,7 +292,7 @@ public class PushServer {
 		msg.put("toUserId", toUserId);
 		msg.put("topic", topic);
 		try {
-			RPCRouter.dispatch("im", "api.IM", "chat", msg, null, null, false);
+			WSRPC.dispatch("im", "api.IM", "chat", msg, null, null, false);
 		}catch(Exception e){
 		}
 	}

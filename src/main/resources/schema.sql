@@ -1,0 +1,15 @@
+CREATE TABLE IF NOT EXISTS app_urlshare (
+  id BIGINT PRIMARY KEY,
+  url VARCHAR(2000) NOT NULL,
+  expirydate DATETIME NOT NULL,
+  limitcount INT NOT NULL DEFAULT -1,
+  visitedcount INT NOT NULL DEFAULT 0
+);
+CREATE TABLE IF NOT EXISTS app_document (
+  name VARCHAR(200) PRIMARY KEY,
+  value LONGTEXT
+);
+CREATE TABLE IF NOT EXISTS app_cache (
+  cachekey VARCHAR(200) PRIMARY KEY,
+  cachevalue TEXT
+);
