@@ -11,7 +11,8 @@ import app.User;
 
 /**
  * Gives PushServer.onOpen, through the session's user properties, the user of the tokenid cookie
- * (or query parameter) and the client's myName, clientIP, clientPort and printAgent parameters.
+ * (or query parameter) and the client's myName, clientIP, clientPort and printAgent parameters,
+ * each only when given.
  */
 public class GetUserInfoConfigurator extends ServerEndpointConfig.Configurator {
     @Override
@@ -36,11 +37,10 @@ public class GetUserInfoConfigurator extends ServerEndpointConfig.Configurator {
         properties.put("currentUserShowName", user.getShowName());
         properties.put("lastloginclientcode", user.getLastLoginClientCode());
         properties.put("portraitLastUpdate", user.getPortraitLastUpdate());
-        properties.put("myName", first(query, "myName"));
-        properties.put("clientIP", first(query, "clientIP"));
-        properties.put("clientPort", first(query, "clientPort"));
-        if (query.containsKey("printAgent")) {
-            properties.put("printAgent", Boolean.valueOf(first(query, "printAgent")));
+        for (String name : new String[] {"myName", "clientIP", "clientPort", "printAgent"}) {
+            if (query.containsKey(name)) {
+                properties.put(name, name.equals("printAgent") ? Boolean.valueOf(first(query, name)) : first(query, name));
+            }
         }
     }
 
