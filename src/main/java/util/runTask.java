@@ -35,6 +35,7 @@ public class runTask extends HttpServlet {
 		response.setHeader("Access-Control-Max-Age", "36000");
 		response.setHeader("Access-Control-Allow-Headers", "*");
 		response.setHeader("Access-Control-Allow-Credentials", "true");
+		response.setCharacterEncoding("UTF-8");
 		
 		if(request.getMethod().equals("OPTIONS")){
 			response.setStatus(200);
