@@ -1,6 +1,7 @@
 package rpc;
 
 import java.io.IOException;
+import java.util.Scanner;
 
 import javax.servlet.annotation.WebServlet;
 import javax.servlet.http.HttpServlet;
@@ -11,15 +12,13 @@ import org.json.JSONObject;
 
 import ralraTo.WSRPCServer;
 
-import util.BuildParamFromRequest;
-
-/** Receives the HTTP scheme's calls: a POST of {className, methodName, param}, answered in JSON. */
+/** Receives the HTTP scheme's calls: a POST whose body is {className, methodName, param}, answered in JSON. */
 @WebServlet(name = "RPC", urlPatterns = {"/RPC"})
 public class RPC extends HttpServlet {
     @Override
     protected void doPost(HttpServletRequest req, HttpServletResponse res) throws IOException {
-        req.setCharacterEncoding("UTF-8");
-        JSONObject call = BuildParamFromRequest.buildParam(req, res, true, false);
+        Scanner body = new Scanner(req.getInputStream(), "UTF-8").useDelimiter("\\A");
+        JSONObject call = new JSONObject(body.hasNext() ? body.next() : "{}");
         Object param = call.getMap().get("param");
         JSONObject ret = WSRPCServer.RPC(call.getString("className", ""), call.getString("methodName", ""),
                 param instanceof JSONObject ? (JSONObject) param : new JSONObject(), req, res);
