@@ -23,7 +23,7 @@ public class DataStore {
     private final String sql;
     private String table = "";
     private List<String> keyColumns = new ArrayList<>();
-    private String updatableColumns = "*";
+    private List<String> updatableColumns = Arrays.asList("*");
     private final List<Map<String, Object>> rows = new ArrayList<>();
     private final List<Map<String, Object>> changes = new ArrayList<>();
     private final List<Map<String, Object>> deleted = new ArrayList<>();
@@ -37,7 +37,7 @@ public class DataStore {
     public void setUpdateProperty(String table, String keyColumns, String updatableColumns, String identityColumn) {
         this.table = table;
         this.keyColumns = Arrays.asList(keyColumns.toLowerCase().split("\\s*,\\s*"));
-        this.updatableColumns = updatableColumns.toLowerCase();
+        this.updatableColumns = Arrays.asList(updatableColumns.toLowerCase().split("\\s*,\\s*"));
     }
 
     public void retrieve() throws Exception {
@@ -111,7 +111,7 @@ public class DataStore {
                 List<Object> values = new ArrayList<>();
                 StringBuilder set = new StringBuilder();
                 for (Map.Entry<String, Object> change : changes.get(i).entrySet()) {
-                    if (updatableColumns.equals("*") || Arrays.asList(updatableColumns.split("\\s*,\\s*")).contains(change.getKey())) {
+                    if (updatableColumns.contains("*") || updatableColumns.contains(change.getKey())) {
                         set.append(set.length() == 0 ? "" : ", ").append(change.getKey()).append("=?");
                         values.add(change.getValue());
                     }
