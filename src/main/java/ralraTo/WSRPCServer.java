@@ -58,6 +58,13 @@ public class WSRPCServer {
         }
     }
 
+    /** A call as {className, methodName, param}, the form both the HTTP and the websocket scheme carry. */
+    public static JSONObject RPC(JSONObject call, HttpServletRequest req, HttpServletResponse res) {
+        Object param = call.getMap().get("param");
+        return RPC(call.getString("className", ""), call.getString("methodName", ""),
+                param instanceof JSONObject ? (JSONObject) param : new JSONObject(), req, res);
+    }
+
     @OnOpen
     public void onOpen(Session session) {
         session.setMaxTextMessageBufferSize(PushServer.M10);
@@ -80,10 +87,7 @@ public class WSRPCServer {
         try {
             req = requests.borrowObject();
             Mockito.when(req.getHeader("tokenid")).thenReturn(FF.decryptString(js.getString(FF.ENCRYPTED_TOKENID, "")));
-            Object param = js.getMap().get("param");
-            return RPC(js.getString("className", ""), js.getString("methodName", ""),
-                    param instanceof JSONObject ? (JSONObject) param : new JSONObject(), req, null)
-                    .put(WSRPC.KEY_RalraToSequenceNo, no);
+            return RPC(js, req, null).put(WSRPC.KEY_RalraToSequenceNo, no);
         } catch (Exception e) {
             return new JSONObject().put("success", false).put("message", FF.exceptionMessage(e)).put(WSRPC.KEY_RalraToSequenceNo, no);
         } finally {

@@ -18,10 +18,7 @@ public class RPC extends HttpServlet {
     @Override
     protected void doPost(HttpServletRequest req, HttpServletResponse res) throws IOException {
         Scanner body = new Scanner(req.getInputStream(), "UTF-8").useDelimiter("\\A");
-        JSONObject call = new JSONObject(body.hasNext() ? body.next() : "{}");
-        Object param = call.getMap().get("param");
-        JSONObject ret = WSRPCServer.RPC(call.getString("className", ""), call.getString("methodName", ""),
-                param instanceof JSONObject ? (JSONObject) param : new JSONObject(), req, res);
+        JSONObject ret = WSRPCServer.RPC(new JSONObject(body.hasNext() ? body.next() : "{}"), req, res);
         res.setContentType("application/json;charset=UTF-8");
         res.getWriter().print(ret);
     }

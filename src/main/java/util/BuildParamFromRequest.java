@@ -3,6 +3,7 @@ package util;
 import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Map;
+import java.util.Scanner;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -23,13 +24,10 @@ public class BuildParamFromRequest {
             ret.put(name, req.getParameter(name));
         }
         if (readBody) {
-            StringBuilder body = new StringBuilder();
-            char[] buffer = new char[8192];
-            for (int n; (n = req.getReader().read(buffer)) > 0; ) {
-                body.append(buffer, 0, n);
-            }
-            if (body.toString().trim().startsWith("{")) {
-                ret.getMap().putAll(new JSONObject(body.toString()).getMap());
+            Scanner scanner = new Scanner(req.getReader()).useDelimiter("\\A");
+            String body = scanner.hasNext() ? scanner.next() : "";
+            if (body.trim().startsWith("{")) {
+                ret.getMap().putAll(new JSONObject(body).getMap());
             }
         }
         if (sqlInject) {
