@@ -19,7 +19,11 @@ public class ImageForDoc extends HttpServlet {
         String name = FF.getStringFromRequest(req, "name", "");
         int p = name.lastIndexOf("-");
         name = name.substring(p + 1);
-        return Long.valueOf(name);
+        try {
+            return Long.valueOf(name);
+        } catch (NumberFormatException e) {
+            return -1;
+        }
     }
 
     @Override
@@ -31,10 +35,10 @@ public class ImageForDoc extends HttpServlet {
         req.setCharacterEncoding("UTF-8");
         BufferedOutputStream bos = null;
         String table = FF.getStringFromRequest(req, "table", "app_document");
-        // 表名只允许字母、数字和下划线
-        if (!table.matches("\\w+")) table = "app_document";
+        // 只允许读文档表
+        if (!table.equals("app_document")) table = "app_document";
         String name = FF.getStringFromRequest(req, "name", "");
-        String s = FF.getStringFromSQL("", "select value from " + table + " where name='" + name.replace("'", "''") + "'");
+        String s = FF.getStringFromSQL("", "select value from " + table + " where name=?", name);
         int p = s.indexOf("base64,");
         if (p > 0) s = s.substring(p+7);
         try {

@@ -83,8 +83,10 @@ public class ServletTest {
         try (Connection con = DBF.getInstance().getConnection("")) {
             FF.executeSQL(con, "replace into app_document(name, value) values(?, ?)", "logo-1700000000000",
                     "data:image/png;base64," + Base64.getEncoder().encodeToString(png));
+            FF.executeSQL(con, "create or replace table test_doc(name varchar(50), value text)");
+            FF.executeSQL(con, "insert into test_doc values('logo-1700000000000', 'data:image/png;base64,b3RoZXI=')");
         }
-        for (String query : new String[] {"name=logo-1700000000000", "name=logo-1700000000000&table=app_document;drop"}) {
+        for (String query : new String[] {"name=logo-1700000000000", "name=logo-1700000000000&table=app_document;drop", "name=logo-1700000000000&table=test_doc"}) {
             try (Response response = get("/imageForDoc?" + query)) {
                 assertEquals("image/png", response.header("Content-Type"));
                 assertEquals("Tue, 14 Nov 2023 22:13:20 GMT", response.header("Last-Modified"));
