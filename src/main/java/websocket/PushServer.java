@@ -86,7 +86,8 @@ public class PushServer {
 			one.put("ip", client.clientIP);
 			
 			String t = AppCache.getCache("lastActiveDate:" + client.userId, "");
-			t = t.substring(0,4) + "-" + t.substring(4, 6) + "-" + t.substring(6, 8) + " " + t.substring(8,10) + ":" + t.substring(10,12) + ":" + t.substring(12,14);
+			if (t.length() >= 14)
+				t = t.substring(0,4) + "-" + t.substring(4, 6) + "-" + t.substring(6, 8) + " " + t.substring(8,10) + ":" + t.substring(10,12) + ":" + t.substring(12,14);
 			one.put("lastActiveTime", t);
 			map.put(client.userId + "@" + client.clientIP, 1);
 
@@ -200,7 +201,7 @@ public class PushServer {
 				sendText(client.session, msg);
 			} catch (Exception e) {
 				if (e instanceof IllegalStateException) {
-					return;
+					continue;
 				}
 				PushServer.connections.remove(client);
 				try {
@@ -294,6 +295,7 @@ public class PushServer {
 		try {
 			WSRPC.dispatch("im", "api.IM", "chat", msg, null, null, false);
 		}catch(Exception e){
+			FF.log(e);
 		}
 	}
 

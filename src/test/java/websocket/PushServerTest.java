@@ -105,6 +105,8 @@ public class PushServerTest {
         assertEquals("u2", user.getString("name", ""));
         assertEquals("User 2", user.getString("showName", ""));
         assertTrue(user.getString("lastActiveTime", "").matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+        AppCache.setCache("lastActiveDate:2", "");
+        assertEquals(1, PushServer.onLineUserInfo().length());
     }
 
     @Test
@@ -128,6 +130,19 @@ public class PushServerTest {
         assertEquals("logged", a.next());
         assertNull(all.none());
         assertNull(a.none());
+    }
+
+    @Test
+    public void aClosedSessionStillListedDoesNotStopTheOthers() throws Exception {
+        Client gone = new Client("", "");
+        PushServer closed = PushServer.connections.iterator().next();
+        gone.session.close();
+        for (int i = 0; i < 100 && PushServer.connectionCount() > 0; i++) Thread.sleep(20);
+        PushServer.connections.add(closed);
+        Client other = new Client("", "");
+        PushServer.broadcastMessage("t", "still sent");
+        PushServer.connections.remove(closed);
+        assertEquals("still sent", other.next());
     }
 
     @Test
