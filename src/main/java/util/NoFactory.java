@@ -15,7 +15,7 @@ public class NoFactory {
     try {
       con = dbf.getConnection(dsn);
       if (con == null)
-        return dsn + "不是合法的数据库连接名";
+        throw new Exception(dsn + "不是合法的数据库连接名");
       if (billDate == null)
         billDate = new java.util.Date();
       if (billDateCol == null)
@@ -39,7 +39,7 @@ public class NoFactory {
       String billno = parseAllNo(con, tableName, col, pattern, billDateCol, where);
       return billno;
     } catch (Exception e) {
-      return e.getMessage();
+      throw new RuntimeException(e.getMessage(), e);
     } finally {
       dbf.releaseConnection(con);
     }
@@ -132,8 +132,8 @@ public class NoFactory {
         else
           pattern = pattern.substring(0, start - 1) + no +
               pattern.substring(end - 1);
-        String tsql = "select id from " + tableName + " where  " +
-            FF.appendWhere(" billno='" + pattern + "' ", where, "and");
+        String tsql = "select " + col + " from " + tableName + " where  " +
+            FF.appendWhere(" " + col + "='" + pattern + "' ", where, "and");
         if (FF.getStringFromSQL(con,tsql).isEmpty())
           break;
         first = false;

@@ -1,6 +1,7 @@
 package util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -17,6 +18,8 @@ public class NoFactoryTest {
             FF.executeSQL(con, "drop table if exists test_bill");
             FF.executeSQL(con, "create table test_bill(id int auto_increment primary key, billno varchar(30), billdate date)");
             FF.executeSQL(con, "insert into test_bill(billno, billdate) values ('XS202405-0007', '2024-05-03'), ('XS202405-0008', '2024-05-04'), ('N0041', '2023-01-01')");
+            FF.executeSQL(con, "create or replace table test_code(code varchar(9), day date)");
+            FF.executeSQL(con, "insert into test_code values ('K01', '2024-05-03'), ('K02', '2023-01-01')");
         }
     }
 
@@ -34,6 +37,7 @@ public class NoFactoryTest {
             // the month's last is 0007, but 0008 stands already (in April): the next free one is taken
             assertEquals("XS202405-0009", billNo("XS{yyyy}{mm}-{3333}", 2024, 5, 20));
         }
+        assertEquals("K03", NoFactory.newBillNo("", "test_code", "code", "K{22}", "day", new DateTool().createDate(2024, 5, 20), ""));
     }
 
     @Test
@@ -44,8 +48,10 @@ public class NoFactoryTest {
     }
 
     @Test
-    public void unknownConnectionNameIsReported() {
-        assertEquals("other不是合法的数据库连接名", NoFactory.newBillNo("other", "test_bill", "billno", "{1111}", "", null, ""));
+    public void failuresAreThrownNotGivenAsNumbers() {
+        assertEquals("other不是合法的数据库连接名", assertThrows(RuntimeException.class,
+                () -> NoFactory.newBillNo("other", "test_bill", "billno", "{1111}", "", null, "")).getMessage());
+        assertThrows(RuntimeException.class, () -> NoFactory.newBillNo("", "test_bill", "billno", "{1111}", "", null, null));
     }
 
     @Test
