@@ -19,17 +19,18 @@ import webApp.App;
 public class PdfWaterMark {
   
   
-  public static void addWaterMark(String srcPdfPath, String tarPdfPath, int offset, String WaterMarkContent) {
+  public static void addWaterMark(String srcPdfPath, String tarPdfPath, int offset, String WaterMarkContent) throws Exception {
     try (OutputStream os = Files.newOutputStream(Paths.get(tarPdfPath))) {
       addWaterMark(srcPdfPath,os,offset,WaterMarkContent);
     }catch (Exception e){
       FF.log("加水印异常："+FF.exceptionMessage(e));
+      throw e;
     }
   }
   
   
   
-  public static void addWaterMark(String srcPdfPath, OutputStream os, int offset, String WaterMarkContent) {
+  public static void addWaterMark(String srcPdfPath, OutputStream os, int offset, String WaterMarkContent) throws Exception {
     float Ct = 0.1f;
     try {
       Ct = Float.valueOf(CacheConfig.get("/文件服务/PDF文件水印/concentration", "0.1"));
@@ -44,8 +45,9 @@ public class PdfWaterMark {
     FF.log("水印浓度：" + Ct);
     FF.log("水印密度：" + md);
     FF.log("水印间隔倍数：" + gap);
+    PdfReader reader = null;
     try {
-      PdfReader reader = new PdfReader(srcPdfPath);
+      reader = new PdfReader(srcPdfPath);
       PdfStamper stamper = new PdfStamper(reader, os);
       PdfGState gs = new PdfGState();
 
@@ -115,6 +117,10 @@ public class PdfWaterMark {
       stamper.close();
     } catch (Exception e) {
       FF.log("加水印异常："+FF.exceptionMessage(e));
+      throw e;
+    } finally {
+      if (reader != null)
+        reader.close();
     }
   }
   

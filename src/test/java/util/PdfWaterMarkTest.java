@@ -1,7 +1,6 @@
 package util;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import com.itextpdf.text.Document;
 import com.itextpdf.text.Paragraph;
@@ -11,6 +10,7 @@ import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 
@@ -61,11 +61,8 @@ public class PdfWaterMarkTest {
         assertEquals(6, count(PdfTextExtractor.getTextFromPage(new PdfReader(out.toByteArray()), 1), "w"));
     }
 
-    @Test
-    public void aSourceThatIsNotAPdfIsLoggedNotThrown() throws Exception {
-        File notPdf = Files.createTempFile("bad", ".pdf").toFile();
-        File target = Files.createTempFile("target", ".pdf").toFile();
-        PdfWaterMark.addWaterMark(notPdf.getPath(), target.getPath(), 0, "w");
-        assertFalse(target.length() > 0);
+    @Test(expected = IOException.class)
+    public void aSourceThatIsNotAPdfFails() throws Exception {
+        PdfWaterMark.addWaterMark(Files.createTempFile("bad", ".pdf").toString(), Files.createTempFile("target", ".pdf").toString(), 0, "w");
     }
 }
