@@ -146,7 +146,7 @@ public class InnerFileServer implements IFileServer {
         DecimalFormat df2 = new DecimalFormat("###,###,###");
         String size;
         if (fl < 1024) {
-            size = fl + "字节";
+            size = (long) fl + "字节";
         } else if (fl < 1024 * 1024) {
             size = df.format(fl / 1024) + "KB";
         } else {

@@ -175,9 +175,11 @@ public class WSRPC extends RPC {
 
 
 
-        // Carries the caller's GUID into the logging MDC for this thread.
+        // Carries the caller's GUID into the logging MDC for this thread, or clears the last one.
         if ( param.getMap().containsKey("currentGUID") ){
             MDC.put("currentGUID",param.getString("currentGUID", ""));
+        } else {
+            MDC.remove("currentGUID");
         }
 
         // A null request is replaced by the shared static EHR so token extraction still has a

@@ -12,7 +12,7 @@ public class RPCClassFactory  implements PooledObjectFactory<RPCBase> {
     }
 
     @Override
-    public PooledObject<RPCBase> makeObject() {
+    public PooledObject<RPCBase> makeObject() throws Exception {
         try {
             Object rpc = null;
             rpc = Class.forName(className).newInstance();
@@ -21,9 +21,8 @@ public class RPCClassFactory  implements PooledObjectFactory<RPCBase> {
             return ret;
         }catch (Exception e){
             FF.log("创建失败: "+e.getMessage());
-
+            throw e;
         }
-        return null;
 
     }
 

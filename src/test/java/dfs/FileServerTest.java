@@ -49,7 +49,7 @@ public class FileServerTest {
         JSONArray list = fs.getFileList("/docs");
         assertEquals(5, list.length());
         assertTrue(list.toString(), list.toString().matches("\\[\\{[^}]*\"name\":\"sub\",\"type\":\"目录\".*"
-                + "\"name\":\"中文.txt\".*\"name\":\"a-1.txt\".*\"name\":\"a.txt\",\"type\":\"txt\",\"fullName\":\"docs/a.txt\".*\"fileSize\":\"5.0字节\".*\"name\":\"#1.txt\".*"));
+                + "\"name\":\"中文.txt\".*\"name\":\"a-1.txt\".*\"name\":\"a.txt\",\"type\":\"txt\",\"fullName\":\"docs/a.txt\".*\"fileSize\":\"5字节\".*\"name\":\"#1.txt\".*"));
         assertEquals("", fs.rename("docs/a.txt", "c.txt"));
         assertEquals("文件不存在", fs.rename("docs/a.txt", "d.txt"));
         String local = fs.download("/docs/c.txt");
