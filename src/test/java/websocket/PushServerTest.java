@@ -57,7 +57,7 @@ public class PushServerTest {
             }).build();
             int before = PushServer.connectionCount();
             ContainerProvider.getWebSocketContainer().connectToServer(this, config, new URI("ws://127.0.0.1:" + port + "/websocket/chat?" + query));
-            for (int i = 0; i < 100 && PushServer.connectionCount() == before; i++) Thread.sleep(20);
+            for (int i = 0; i < 100 && (PushServer.connectionCount() == before || PushServer.connections.stream().anyMatch(c -> c.when == null)); i++) Thread.sleep(20);
         }
 
         @Override
@@ -88,6 +88,11 @@ public class PushServerTest {
         }
     }
 
+    /** Waits until n connections have set their topic. */
+    static void topicsSet(int n) throws InterruptedException {
+        for (int i = 0; i < 250 && PushServer.connections.stream().filter(c -> !c.topic.isEmpty()).count() < n; i++) Thread.sleep(20);
+    }
+
     @After
     public void closeAll() throws Exception {
         for (PushServer one : PushServer.connections) one.session.close();
@@ -116,7 +121,7 @@ public class PushServerTest {
         Client from = new Client("push-u3", "");
         a.send("{\"action\":\"setTopic\",\"topic\":\"a\"}");
         from.send("{\"action\":\"setTopic\",\"topic\":\"z\"}");
-        Thread.sleep(200);
+        topicsSet(2);
         PushServer.broadcastMessage("b", "to b");
         assertEquals("to b", all.next());
         PushServer.broadcastMessage("a", "to a");
@@ -152,7 +157,7 @@ public class PushServerTest {
         agent.reply = true;
         agent.send("{\"action\":\"setTopic\",\"topic\":\"" + PushServer.CS_TOPIC_FILESERVICE + "\"}");
         silent.send("{\"action\":\"setTopic\",\"topic\":\"" + PushServer.CS_TOPIC_FILESERVICE + "\"}");
-        Thread.sleep(200);
+        topicsSet(2);
         assertTrue(PushServer.getOnlinePrintAgents().toString().contains("{\"name\":\"pc1\",\"ip\":\"127.0.0.1\",\"port\":\"9100\"}"));
         String answer = PushServer.sendMessageAndGetResponse("pc1", PushServer.CS_TOPIC_FILESERVICE, "{job:1}", 3000);
         assertTrue(answer, new JSONObject(answer).getBoolean("printed", false));
