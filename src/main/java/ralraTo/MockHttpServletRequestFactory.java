@@ -1,7 +1,6 @@
 package ralraTo;
 
 import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.pool2.PooledObject;
 import org.apache.commons.pool2.PooledObjectFactory;
@@ -17,11 +16,9 @@ public class MockHttpServletRequestFactory implements PooledObjectFactory<HttpSe
     @Override
     public PooledObject<HttpServletRequest> makeObject() throws Exception {
         HttpServletRequest request = Mockito.mock(HttpServletRequest.class);
-        HttpServletResponse response = null;
-
         Mockito.when(request.getCookies()).thenReturn(null);
 
-        return new DefaultPooledObject(request);
+        return new DefaultPooledObject<>(request);
     }
 
     @Override

@@ -71,15 +71,12 @@ public class WSRPC extends RPC {
 
         ArrayList<HashMap<String, String>> ret = new ArrayList<>();
 
-        String vipAddress = serviceName;
-        List<InstanceInfo> serverInfoList = eurekaClient.getInstancesByVipAddress(vipAddress, false);
+        List<InstanceInfo> serverInfoList = eurekaClient.getInstancesByVipAddress(serviceName, false);
         for (InstanceInfo nextServerInfo : serverInfoList) {
-            String ip = nextServerInfo.getIPAddr();
-            int port = nextServerInfo.getPort();
-            Map metadata = nextServerInfo.getMetadata();
-            String local_ipaddress = (String)metadata.get("local_ipaddress");
-            String local_port = (String)metadata.get("local_port");
-            String contextPath = (String)metadata.get("contextPath");
+            Map<String, String> metadata = nextServerInfo.getMetadata();
+            String local_ipaddress = metadata.get("local_ipaddress");
+            String local_port = metadata.get("local_port");
+            String contextPath = metadata.get("contextPath");
             String serviceTarget = FF.getStringFromMap(metadata,"APP_SERVICE_SHARDING","");
             String url = "ws://" + local_ipaddress + ":" + local_port + contextPath;
             
@@ -102,22 +99,18 @@ public class WSRPC extends RPC {
     public static String getRPCServerInfoForService (String serviceName,String sharding ,String loopUntilURL) throws Exception {
         try {
 
-            String vipAddress = serviceName;
-            InstanceInfo nextServerInfo = null ;
-            nextServerInfo = eurekaClient.getNextServerFromEureka(vipAddress, false);
-            Map metadata = nextServerInfo.getMetadata();
-            String local_ipaddress = (String)metadata.get("local_ipaddress");
-            String local_port = (String)metadata.get("local_port");
-            String contextPath = (String)metadata.get("contextPath");
+            InstanceInfo nextServerInfo = eurekaClient.getNextServerFromEureka(serviceName, false);
+            Map<String, String> metadata = nextServerInfo.getMetadata();
+            String local_ipaddress = metadata.get("local_ipaddress");
+            String local_port = metadata.get("local_port");
+            String contextPath = metadata.get("contextPath");
         // When metadata lacks local_ipaddress, it falls back to the registered IP and port with
         // context path /serviceName. The service "app" is served at the root instead.
         if( local_ipaddress == null )
         {
             FF.log("getRPCServerInfoForService  异常，无法获取 metaData ");
-            String ip = nextServerInfo.getIPAddr();
-            int port = nextServerInfo.getPort();
-            local_ipaddress = ip;
-            local_port = "" + port;
+            local_ipaddress = nextServerInfo.getIPAddr();
+            local_port = "" + nextServerInfo.getPort();
             contextPath = "/"+serviceName;
             if ( serviceName.equals("app"))
             {
@@ -292,7 +285,7 @@ public class WSRPC extends RPC {
         // This flag is what dispatch's retry loop checks to try another replica.
         if (client == null) {
             return new JSONObject().put("success", false).put(KEY_ServerUnreachable, true).put("message",
-                    "WSRPC.dispatch失败 ，无法连接" + serverInfo.toString());
+                    "WSRPC.dispatch失败 ，无法连接" + serverInfo);
         }
 
         // The post-increment leaves tryTimes at 1 when the first client is used, so only real

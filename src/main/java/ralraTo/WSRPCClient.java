@@ -158,7 +158,6 @@ public class WSRPCClient extends Endpoint {
         // Registered before sending so that a fast reply finds its context.
         no2ctx.put(no, ctx);
         js.put(WSRPC.KEY_RalraToSequenceNo,no);
-        boolean isTimeout = false ;
         try{
             // The semaphore starts with one permit. Taking it here makes tryAcquire wait for
             // onWholeMessage's release.
@@ -168,7 +167,6 @@ public class WSRPCClient extends Endpoint {
                 lastActionTime = System.currentTimeMillis();
                 return ctx.response;
             }else{
-                isTimeout = true ;
                 FF.log("websocket  call  "+js.toString() + " 序号:"+ clientNo +":"+no+" 超时 ,耗时： "+(System.currentTimeMillis()-startTime)+" ms \n"
                  + "失败的调用是："+js.toString() +"\n"
                  +"移除： 序号:"+ clientNo +":"+no );
@@ -178,9 +176,6 @@ public class WSRPCClient extends Endpoint {
         }catch(Exception e ){
             return new JSONObject().put("success",false).put("message",e.getMessage());
         }finally{
-            @SuppressWarnings("unused")
-            long endTime = System.currentTimeMillis();
-            
             // Always removed, so late replies are only logged.
             no2ctx.remove(no) ;
         }
