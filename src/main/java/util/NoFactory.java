@@ -20,7 +20,6 @@ public class NoFactory {
         billDate = new java.util.Date();
       if (billDateCol == null)
         billDateCol = "";
-      StringBuilder billNo = new StringBuilder(100);
       DateTool dt = new DateTool();
       int y = dt.getYear(billDate);
       int m = dt.getMonth(billDate);
@@ -36,8 +35,7 @@ public class NoFactory {
       pattern = parseYearNo(con, tableName, col, y, pattern, billDateCol, where);
       pattern = parseMonthNo(con, tableName, col, y, m, pattern, billDateCol, where);
       pattern = parseDayNo(con, tableName, col, y, m, d, pattern, billDateCol, where);
-      String billno = parseAllNo(con, tableName, col, pattern, billDateCol, where);
-      return billno;
+      return parseAllNo(con, tableName, col, pattern, billDateCol, where);
     } catch (Exception e) {
       throw new RuntimeException(e.getMessage(), e);
     } finally {
@@ -100,8 +98,7 @@ public class NoFactory {
   public static String parseDateNo(Connection con, String tableName, String col, String rq1,
                                    String rq2,
                                    String pattern, String mask, String billDateCol, String where) {
-    String t = pattern;
-    t = FF.replaceAll(t, "\\{", "");
+    String t = FF.replaceAll(pattern, "\\{", "");
     t = FF.replaceAll(t, "\\}", "");
     String p2like = pattern2Like(pattern);
     String sql = " select max(" + col + ")  from " + tableName + " where " +

@@ -56,9 +56,6 @@ public class RPCBase extends Throwable {
    * @return String
    */
   final public String rightVerify(String method, JSONObject param) {
-    if (method.indexOf("removeLocalFormCache") >= 0) {
-      int i = 1;
-    }
     if (mustCalledOnOneOfServers(method, param))
       return "";
     if (mustLogin(method, param)) {

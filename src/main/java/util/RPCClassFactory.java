@@ -14,11 +14,9 @@ public class RPCClassFactory  implements PooledObjectFactory<RPCBase> {
     @Override
     public PooledObject<RPCBase> makeObject() throws Exception {
         try {
-            Object rpc = null;
-            rpc = Class.forName(className).newInstance();
-            ((RPCBase) rpc).className = className;
-            DefaultPooledObject ret = new DefaultPooledObject(rpc);
-            return ret;
+            RPCBase rpc = (RPCBase) Class.forName(className).newInstance();
+            rpc.className = className;
+            return new DefaultPooledObject<>(rpc);
         }catch (Exception e){
             FF.log("创建失败: "+e.getMessage());
             throw e;

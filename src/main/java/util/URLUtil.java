@@ -4,7 +4,6 @@ import java.util.BitSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.SortedMap;
 import java.util.TreeMap;
 
@@ -91,12 +90,11 @@ public class URLUtil {
 		}
 		
 		StringBuffer sb = new StringBuffer(1024);
-		Set es = sm.entrySet();
-        Iterator it = es.iterator();
+        Iterator<Map.Entry<String, String>> it = sm.entrySet().iterator();
         while(it.hasNext()) {
-            Map.Entry entry = (Map.Entry)it.next();
-            String k = (String)entry.getKey();
-            String v = (String)entry.getValue();
+            Map.Entry<String, String> entry = it.next();
+            String k = entry.getKey();
+            String v = entry.getValue();
             if(sb.length() > 0)
             	sb.append("&");
             sb.append(k +"=" + v);

@@ -24,7 +24,6 @@ public class runTask extends HttpServlet {
 	protected void doOptions(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
 		doPost(req, resp);
 	}
-	@SuppressWarnings("rawtypes")
 	@Override
 	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		response.setHeader("Pragma", "No-cache");
@@ -88,12 +87,10 @@ public class runTask extends HttpServlet {
 			return taskid;
 		}
 		
-		Enumeration hn = request.getHeaderNames();
-		JSONObject header = new JSONObject();
+		Enumeration<String> hn = request.getHeaderNames();
 		while(hn.hasMoreElements()) {
-			String key = hn.nextElement().toString();
+			String key = hn.nextElement();
 			String value = request.getHeader(key);
-			header.put(key, value);
 			if(key.equalsIgnoreCase("task")) {
 				return value;
 			}
