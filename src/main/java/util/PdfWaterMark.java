@@ -31,19 +31,19 @@ public class PdfWaterMark {
   
   
   public static void addWaterMark(String srcPdfPath, OutputStream os, int offset, String WaterMarkContent) throws Exception {
-    float Ct = 0.1f;
+    float concentration = 0.1f;
     try {
-      Ct = Float.valueOf(CacheConfig.get("/文件服务/PDF文件水印/concentration", "0.1"));
-      Ct = Math.min(1, Math.max(0, Ct));
+      concentration = Float.valueOf(CacheConfig.get("/文件服务/PDF文件水印/concentration", "0.1"));
+      concentration = Math.min(1, Math.max(0, concentration));
     } catch (Exception e) {
-      Ct = 0.1f;
+      concentration = 0.1f;
     }
     int gap = CacheConfig.get("/文件服务/PDF文件水印/gap", 1);
 
-    int md = CacheConfig.get("/文件服务/PDF文件水印/density", 4);   // 水印密度,范围1-20，越大密度越高
-    md = Math.max(1, Math.min(20, md));
-    FF.log("水印浓度：" + Ct);
-    FF.log("水印密度：" + md);
+    int density = CacheConfig.get("/文件服务/PDF文件水印/density", 4);   // 水印密度,范围1-20，越大密度越高
+    density = Math.max(1, Math.min(20, density));
+    FF.log("水印浓度：" + concentration);
+    FF.log("水印密度：" + density);
     FF.log("水印间隔倍数：" + gap);
     PdfReader reader = null;
     try {
@@ -54,7 +54,7 @@ public class PdfWaterMark {
       String fontPath = App.AppRoot + "/HarmonyOS_Sans_SC_Regular.ttf";
       FF.log("水印字体路径："+fontPath);
       BaseFont font = BaseFont.createFont(fontPath, BaseFont.IDENTITY_H, false);
-      gs.setFillOpacity(Ct);
+      gs.setFillOpacity(concentration);
       int total = reader.getNumberOfPages() + 1;
       
       float waterMarkWidth = 0;
@@ -64,9 +64,9 @@ public class PdfWaterMark {
         float width = reader.getPageSize(i).getWidth();
         float height = reader.getPageSize(i).getHeight();
         if (width < height)
-          waterMarkWidth = width / md;
+          waterMarkWidth = width / density;
         else
-          waterMarkWidth = height / md;
+          waterMarkWidth = height / density;
         float fontSize = 1;
         float delta = 0.05f;  // 字号变动增量
         if (width < 100 || height < 100) {
@@ -129,7 +129,6 @@ public class PdfWaterMark {
     String source = "/Users/demo/Downloads/Sheet1.pdf";
     String target = "/Users/demo/Downloads/Sheet1-a.pdf";
     App.AppRoot = "/Users/demo/IdeaProjects/sample/out/artifacts/formEngine";
-    new PdfWaterMark();
     try {
       addWaterMark(source,target,0,"管理员 2022-12-01\n中在要要要要要要在在在大\n在在在在在大 在在在在在在在在在在在");
     } catch (Exception ex) {
