@@ -35,8 +35,7 @@ public class InnerFileServer implements IFileServer {
     @Override
     public String getBucketName() {
         if (serverIndex == 0) return "autoDeleteAfterOneHour";
-        String t = CacheConfig.get("/文件服务/文件服务器." + serverIndex + "/inner_bucket", serverIndex == 0 ? "autoDeleteAfterOneHour" : "default");
-        return t;
+        return CacheConfig.get("/文件服务/文件服务器." + serverIndex + "/inner_bucket", "default");
 
     }
 
@@ -143,7 +142,6 @@ public class InnerFileServer implements IFileServer {
         double fl = f.length();
         if (f.isDirectory()) return "";
         DecimalFormat df = new DecimalFormat("###,###,###.0");
-        DecimalFormat df2 = new DecimalFormat("###,###,###");
         String size;
         if (fl < 1024) {
             size = (long) fl + "字节";
@@ -157,7 +155,6 @@ public class InnerFileServer implements IFileServer {
 
     public static String fileSize(long fl) {
         DecimalFormat df = new DecimalFormat("###,###,###.0");
-        DecimalFormat df2 = new DecimalFormat("###,###,###");
         String size;
         if (fl < 1024) {
             size = fl + "字节";
@@ -172,7 +169,6 @@ public class InnerFileServer implements IFileServer {
     @Override
     public String mkdir(String path, String subPath) {
         String bucketName = getBucketName();
-        JSONArray ret = new JSONArray();
         if (path.startsWith("/")) path = path.substring(1);
         if (!path.endsWith("/")) path = path + "/";
         String root = getAPPFileRoot();
@@ -232,7 +228,6 @@ public class InnerFileServer implements IFileServer {
 
     @Override
     public String download(String objectName) throws Exception {
-        String bucketName = getBucketName();
         String toFile = getDownloadToLocalFileName(objectName);
         if (!FF.fileExists(toFile)) throw new Exception("文件不存在");
         return toFile;
@@ -242,8 +237,7 @@ public class InnerFileServer implements IFileServer {
     public String getDownloadToLocalFileName(String objectName) {
         String bucketName = getBucketName();
         if (objectName.startsWith("/")) objectName = objectName.substring(1);
-        String toFile = FF.pathJoin(FF.pathJoin(getAPPFileRoot(), bucketName), objectName);
-        return toFile;
+        return FF.pathJoin(FF.pathJoin(getAPPFileRoot(), bucketName), objectName);
     }
 
     @Override
