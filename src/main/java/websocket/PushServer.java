@@ -271,7 +271,6 @@ public class PushServer {
 				}
 			} catch (Exception e) {
 				JSONObject ret = new JSONObject().put("success", false);
-				ret.put("success", false);
 				if (e instanceof IllegalStateException) {
 					ret.put("message", FF.exceptionMessage(e));
 					return ret.toString();
