@@ -150,8 +150,6 @@ public class RPCBase extends Throwable {
       int n = 0;
       while (stk.hasMoreElements()) {
         String t = stk.nextToken();
-        if (t.startsWith("\tat" )) {
-        }
         if (++n > 0) {
           FF.log(t);
         }
